@@ -22,7 +22,15 @@ fun install(vararg packages: String) {
 }
 
 fun makeDebuggable() {
-    RuntimeEnvironment.getApplication().applicationInfo.flags += ApplicationInfo.FLAG_DEBUGGABLE
+    val info = RuntimeEnvironment.getApplication().applicationInfo
+    info.flags = info.flags or ApplicationInfo.FLAG_DEBUGGABLE
+}
+
+/** Signs the app with that certificate's hex bytes; null leaves it unsigned. */
+fun sign(cert: String?) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+        if (cert == null) null else arrayOf(Signature(cert))
 }
 
 /** The switches with only the named checks on. */
@@ -31,12 +39,6 @@ fun only(vararg on: String) =
 
 @RunWith(RobolectricTestRunner::class)
 class HardenCheckTest {
-    private fun sign(cert: String?) {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
-            if (cert == null) null else arrayOf(Signature(cert))
-    }
-
     @Test
     fun initHardenKeepsEarlierValuesAndNormalizesTheSignature() {
         sign(CERT)

@@ -3,16 +3,12 @@
 // `mvn -q test -Dtest=HardenExample` and the harden.* system properties that README lists.
 package uts.sdk.modules.xiakeUtsHarden
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
 import android.os.Looper
 import io.dcloud.uts.UTSCallback
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -23,13 +19,9 @@ class HardenExample {
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val app = RuntimeEnvironment.getApplication()
-        val pm = shadowOf(app.packageManager)
-        for (name in list("harden.install")) {
-            pm.installPackage(PackageInfo().apply { packageName = name })
-        }
-        System.getProperty("harden.cert")?.let { pm.getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(it)) }
-        if (System.getProperty("harden.debuggable") == "true") app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        install(*list("harden.install").toTypedArray())
+        System.getProperty("harden.cert")?.let { sign(it) }
+        if (System.getProperty("harden.debuggable") == "true") makeDebuggable()
 
         val off = list("harden.off")
         initHardenByJs(HardenOptionsJSONObject().apply {
