@@ -116,7 +116,7 @@ internal object HardenNative {
             Build.HOST ?: "",
             osArch,
             cpuAbi
-        ).joinToString("|")
+        ).joinToString("|").lowercase()
 
         for (keyword in listOf(
             "mumu",
