@@ -47,7 +47,7 @@ var checksConfig: HardenChecksConfig = HardenChecksConfig(true, true, true, true
  */
 var nativePingResult: String = "untested"
 
-fun __uts_large_emulatorKeys_fill_fill_1(__arr: UTSArray<String>) {
+fun fillEmulatorKeys(__arr: UTSArray<String>) {
   __arr.push("mumu")
   __arr.push("nox")
   __arr.push("bignox")
@@ -98,13 +98,13 @@ fun __uts_large_emulatorKeys_fill_fill_1(__arr: UTSArray<String>) {
   __arr.push("gamepad")
 }
 
-fun __uts_large_emulatorKeys_build_0(): UTSArray<String> {
+fun buildEmulatorKeys(): UTSArray<String> {
   val array = UTSArray<String>()
-  __uts_large_emulatorKeys_fill_fill_1(array)
+  fillEmulatorKeys(array)
   return array
 }
 
-fun __uts_large_qemuFiles_fill_fill_3(__arr: UTSArray<String>) {
+fun fillQemuFiles(__arr: UTSArray<String>) {
   __arr.push("/system/lib/libc_malloc_debug_qemu.so")
   __arr.push("/sys/qemu_trace")
   __arr.push("/dev/qemu_pipe")
@@ -153,9 +153,9 @@ fun __uts_large_qemuFiles_fill_fill_3(__arr: UTSArray<String>) {
   __arr.push("/data/data/com.vmos.all")
 }
 
-fun __uts_large_qemuFiles_build_2(): UTSArray<String> {
+fun buildQemuFiles(): UTSArray<String> {
   val array = UTSArray<String>()
-  __uts_large_qemuFiles_fill_fill_3(array)
+  fillQemuFiles(array)
   return array
 }
 
@@ -419,7 +419,7 @@ fun checkEmulator(): HardenItemResult {
   } catch (e: Throwable) {}
 
   // 13) 模拟器关键字集合 × 拼接 Build 指纹（汇集主流模拟器标识）
-  val emulatorKeys: UTSArray<String> = __uts_large_emulatorKeys_build_0()
+  val emulatorKeys: UTSArray<String> = buildEmulatorKeys()
   // Fields are joined with "|" so one indexOf covers them all. A key may match inside any field,
   // and short keys match inside longer words: "emu" matches "emulator". Only the first key found
   // is recorded.
@@ -441,7 +441,7 @@ fun checkEmulator(): HardenItemResult {
   }
 
   // 15) 系统文件指纹
-  val qemuFiles: UTSArray<String> = __uts_large_qemuFiles_build_2()
+  val qemuFiles: UTSArray<String> = buildQemuFiles()
   for (i in 0 until qemuFiles.length.toInt()) {
     if (fileExists(qemuFiles[i])) {
       ev.push("emu-file=" + qemuFiles[i])
