@@ -27,6 +27,6 @@ open class HardenMonitorRunnable : Runnable {
             }
         }
         // Reschedule the next check while monitoring is active
-        monitorHandler?.postDelayed(this, (monitorInterval as Number).toLong())
+        monitorHandler?.postDelayed(this, monitorInterval.toLong())
     }
 }

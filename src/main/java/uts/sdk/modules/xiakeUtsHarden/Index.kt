@@ -652,8 +652,8 @@ fun initHarden(options: HardenOptions?) : Unit {
   if (options != null) {
     // Only non-null fields overwrite. Omitted fields keep earlier values, so repeated calls merge.
     if (options.expectedSignatureSha256 != null) expectedSignatureSha256 = options.expectedSignatureSha256!!
-    if (options.exitOnViolation != null) exitOnViolation = options.exitOnViolation as Boolean
-    if (options.checks != null) checksConfig = options.checks as HardenChecksConfig
+    if (options.exitOnViolation != null) exitOnViolation = options.exitOnViolation!!
+    if (options.checks != null) checksConfig = options.checks!!
   }
 }
 
@@ -703,8 +703,8 @@ fun startMonitor(options: HardenMonitorOptions?) : Unit {
   // interval or callback.
   if (monitorHandler != null) return
   // The default is 2000 ms. The first post waits one full interval, so nothing runs right away.
-  monitorInterval = if (options?.intervalMs != null) options.intervalMs!! else 2000
-  monitorCallback = if (options?.onViolation != null) options.onViolation else null
+  monitorInterval = options?.intervalMs ?: 2000
+  monitorCallback = options?.onViolation
   // The main looper means the runnable is posted to the main thread.
   monitorHandler = android.os.Handler(android.os.Looper.getMainLooper())
   monitorRunnable = HardenMonitorRunnable()
