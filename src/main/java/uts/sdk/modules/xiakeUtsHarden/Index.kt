@@ -1,6 +1,7 @@
 package uts.sdk.modules.xiakeUtsHarden
 
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -461,7 +462,7 @@ fun checkEmulator(): HardenItemResult {
   val ctx = UTSAndroid.getAppContext()
   try {
     if (ctx != null) {
-      val tm = ctx.getSystemService("phone") as android.telephony.TelephonyManager
+      val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager
       // getDeviceId 在 API 26+ 已废弃，包裹 try-catch 容错
       val imei = tm.getDeviceId()
       // A null IMEI is not evidence. A thrown exception, such as a missing phone permission, skips
@@ -479,7 +480,7 @@ fun checkEmulator(): HardenItemResult {
   // 18) Sensor：关键传感器缺失（光/加速度/陀螺仪）
   try {
     if (ctx != null) {
-      val sm = ctx.getSystemService("sensor") as android.hardware.SensorManager
+      val sm = ctx.getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager
       val noLight = sm.getDefaultSensor(android.hardware.Sensor.TYPE_LIGHT) == null
       val noAccel = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER) == null
       val noGyro = sm.getDefaultSensor(android.hardware.Sensor.TYPE_GYROSCOPE) == null
